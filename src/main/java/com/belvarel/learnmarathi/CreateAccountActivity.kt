@@ -396,6 +396,7 @@ class CreateAccountActivity : AppCompatActivity() {
         val calendar: Calendar = Calendar.getInstance()
         calendar.setTimeZone(TimeZone.getTimeZone("Asia/Calcutta"))
         val dateFormat: SimpleDateFormat = SimpleDateFormat("dd MMM yyyy, h:mm a")
+        dateFormat.setTimeZone(calendar.getTimeZone())
         return dateFormat.format(calendar.getTime())
     }
 

@@ -226,6 +226,7 @@ class SignInActivity : AppCompatActivity() {
         // The pattern gives a two-digit day, a short month name, a four-digit year, and 12-hour
         // time with an AM/PM marker. Month names follow the default locale.
         val currentDate = SimpleDateFormat("dd MMM yyyy, h:mm a")
+        currentDate.timeZone = calendar.timeZone
         return currentDate.format(calendar.time)
     }
 
