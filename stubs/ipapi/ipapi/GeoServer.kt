@@ -29,9 +29,7 @@ class GeoServer(table: List<String> = File("stubs/ipapi/ranges.tsv").readLines()
     private fun answer(exchange: HttpExchange) {
         val address = exchange.remoteAddress.address
         val row = rows.firstOrNull { inRange(address, it[0]) }
-        val fields = exchange.requestURI.rawQuery?.split('&')
-            ?.firstOrNull { it.startsWith("fields=") }?.substringAfter('=')?.split(',')
-            ?: (listOf("status", "message", "query") + header.drop(1))
+        val fields = exchange.requestURI.rawQuery.substringAfter("fields=").substringBefore('&').split(',')
         val json = JSONObject()
         for (field in fields) {
             val column = header.indexOf(field)
