@@ -35,6 +35,7 @@ class CompletedActivity : AppCompatActivity() {
         updateLevel()
 
         val completedSound: MediaPlayer = MediaPlayer.create(applicationContext, R.raw.completed)
+        completedSound.setOnCompletionListener { it.release() }
         completedSound.start()
 
         binding.btnFacebook.setOnClickListener {

@@ -319,6 +319,7 @@ class CreateAccountActivity : AppCompatActivity() {
         val mStringRequest = object : JsonObjectRequest(
                 Method.GET, "http://ip-api.com/json/?fields=status,message,continent,country,countryCode,region,regionName,city,zip,lat,lon,timezone,currency,isp,org,as,query", null,
                 Response.Listener { response ->
+                    mRequestQueue.stop()
                     try {
                         val status: String = response.getString("status")
                         if ("success" == status) {
@@ -356,6 +357,7 @@ class CreateAccountActivity : AppCompatActivity() {
                     }
                 },
                 Response.ErrorListener {
+                    mRequestQueue.stop()
                     Log.d(
                             TAG,
                             "Failed to fetch data."

@@ -171,6 +171,7 @@ class SignInActivity : AppCompatActivity() {
             "http://ip-api.com/json/?fields=status,message,continent,country,countryCode,region,regionName,city,zip,lat,lon,timezone,currency,isp,org,as,query",
             null,
             { response ->                                   // listener
+                queue.stop()
                 try {
                     // Fields are read only for status "success". A missing key throws
                     // JSONException midway, which leaves the earlier Constants updated and the
@@ -206,6 +207,7 @@ class SignInActivity : AppCompatActivity() {
 
             },
             {                                               // error listener
+                queue.stop()
                 Log.d(TAG, "Failed to fetch data.")
             }) {
 
