@@ -88,8 +88,7 @@ class SignInActivity : AppCompatActivity() {
 
                 // Opening the keyboard automatically
                 val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                // The value 1 is InputMethodManager.SHOW_IMPLICIT.
-                imm.showSoftInput(binding.inputEmailAddress, 1)
+                imm.showSoftInput(binding.inputEmailAddress, InputMethodManager.SHOW_IMPLICIT)
 
             } else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
                 binding.inputEmailAddress.error = "Please enter a valid email address"
@@ -97,7 +96,7 @@ class SignInActivity : AppCompatActivity() {
 
                 // Opening the keyboard automatically
                 val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                imm.showSoftInput(binding.inputEmailAddress, 1)
+                imm.showSoftInput(binding.inputEmailAddress, InputMethodManager.SHOW_IMPLICIT)
 
             } else if (password.isEmpty()) {
                 binding.inputPassword.error = "Please enter your password"
@@ -105,7 +104,7 @@ class SignInActivity : AppCompatActivity() {
 
                 // Opening the keyboard automatically
                 val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                imm.showSoftInput(binding.inputPassword, 1)
+                imm.showSoftInput(binding.inputPassword, InputMethodManager.SHOW_IMPLICIT)
             } else {
                 // Show loader with animation
                 val loaderAnim = ObjectAnimator.ofFloat(binding.signInLoader, "alpha", 0.9F).apply {
