@@ -316,7 +316,7 @@ class CreateAccountActivity : AppCompatActivity() {
 
         // access ip-api.com service to obtain the user geolocation's data
         val mRequestQueue: RequestQueue = Volley.newRequestQueue(this)
-        val mStringRequest = object : JsonObjectRequest(
+        val mJsonObjectRequest = object : JsonObjectRequest(
                 Method.GET, "http://ip-api.com/json/?fields=status,message,continent,country,countryCode,region,regionName,city,zip,lat,lon,timezone,currency,isp,org,as,query", null,
                 Response.Listener { response ->
                     mRequestQueue.stop()
@@ -372,7 +372,7 @@ class CreateAccountActivity : AppCompatActivity() {
                 return params
             }
         }
-        mRequestQueue.add(mStringRequest)
+        mRequestQueue.add(mJsonObjectRequest)
     }
 
     // get the android ID

@@ -165,7 +165,7 @@ class SignInActivity : AppCompatActivity() {
         // Instantiate the RequestQueue.
         val queue = Volley.newRequestQueue(this)
         // HTTP GET Request.
-        val stringRequest = object : JsonObjectRequest(
+        val jsonObjectRequest = object : JsonObjectRequest(
             Method.GET,
             "http://ip-api.com/json/?fields=status,message,continent,country,countryCode,region,regionName,city,zip,lat,lon,timezone,currency,isp,org,as,query",
             null,
@@ -217,7 +217,7 @@ class SignInActivity : AppCompatActivity() {
                 return map
             }
         }
-        queue.add(stringRequest)
+        queue.add(jsonObjectRequest)
     }
 
     // Current date and time in IST
