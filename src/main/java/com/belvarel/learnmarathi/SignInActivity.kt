@@ -119,10 +119,10 @@ class SignInActivity : AppCompatActivity() {
                     if (task.isSuccessful) {
                         // If there is no current user, toString() on the null uid gives the text
                         // "null", and the writes below go under a node with that name.
-                        val currentUser = auth.currentUser?.uid.toString()
+                        val userID = auth.currentUser?.uid.toString()
                         // Each user's data sits under a root node named by their uid. Both
                         // children are overwritten on every sign-in.
-                        val myRef: DatabaseReference = Firebase.database.getReference(currentUser)
+                        val myRef: DatabaseReference = Firebase.database.getReference(userID)
 
                         myRef.child("appVersion").setValue(AppUtils.getAppVersionName(this))
 
