@@ -67,10 +67,8 @@ class CompletedActivity : AppCompatActivity() {
      */
     private fun updateLevel() {
         val bundle = intent.extras
-        val lessonClicked: String?
-        val userLevel: String? //represents user current level
-        lessonClicked = bundle!!.getString("Lesson_Clicked")
-        userLevel = bundle.getString("User_Level")
+        val lessonClicked = bundle!!.getString("Lesson_Clicked")
+        val userLevel = bundle.getString("User_Level") //represents user current level
 
         val currentUser = FirebaseAuth.getInstance().currentUser
         val userID = currentUser!!.uid
