@@ -341,17 +341,17 @@ class CreateAccountActivity : AppCompatActivity() {
                             Constants.TIMEZONE =
                                     response.getString("timezone")
                             Constants.ZIP = response.getString("zip")
-                            Log.d(TAG, """City: ${Constants.CITY}""")
-                            Log.d(TAG, """Continent: ${Constants.CONTINENT}""")
-                            Log.d(TAG, """Country: ${Constants.COUNTRY}""")
-                            Log.d(TAG, """Currency: ${Constants.CURRENCY}""")
-                            Log.d(TAG, """IP: ${Constants.IP}""")
-                            Log.d(TAG, """ISP: ${Constants.ISP}""")
-                            Log.d(TAG, """Latitude: ${Constants.LATITUDE}""")
-                            Log.d(TAG, """Longitude: ${Constants.LONGITUDE}""")
-                            Log.d(TAG, """Region: ${Constants.REGION}""")
-                            Log.d(TAG, """Timezone: ${Constants.TIMEZONE}""")
-                            Log.d(TAG, """Zip: ${Constants.ZIP}""")
+                            Log.d(TAG, "City: ${Constants.CITY}")
+                            Log.d(TAG, "Continent: ${Constants.CONTINENT}")
+                            Log.d(TAG, "Country: ${Constants.COUNTRY}")
+                            Log.d(TAG, "Currency: ${Constants.CURRENCY}")
+                            Log.d(TAG, "IP: ${Constants.IP}")
+                            Log.d(TAG, "ISP: ${Constants.ISP}")
+                            Log.d(TAG, "Latitude: ${Constants.LATITUDE}")
+                            Log.d(TAG, "Longitude: ${Constants.LONGITUDE}")
+                            Log.d(TAG, "Region: ${Constants.REGION}")
+                            Log.d(TAG, "Timezone: ${Constants.TIMEZONE}")
+                            Log.d(TAG, "Zip: ${Constants.ZIP}")
                         }
                     } catch (ex: JSONException) {
                     }
