@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 2, create an account; job 3, terms of service; job 5, geolocation into the user record. */
+/** Create an account, the terms of service, and geolocation into the user record. */
 @RunWith(RobolectricTestRunner::class)
 class CreateAccountActivityTest {
 

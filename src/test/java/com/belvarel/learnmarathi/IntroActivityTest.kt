@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 1, start and routing, from the launcher activity; job 9, see how it works. */
+/** Start and routing, from the launcher activity; see how it works. */
 @RunWith(RobolectricTestRunner::class)
 class IntroActivityTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.util.UUID
 
-/** Job 6, home; job 7, lesson completed; job 8, daily reminder. */
+/** Home, lesson completed, and the daily reminder. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Job 4, sign in, and job 5, geolocation, on the sign-in screen. */
+/** Sign in, and geolocation on the sign-in screen. */
 @RunWith(RobolectricTestRunner::class)
 class SignInActivityTest {
 
